@@ -56,6 +56,10 @@ public class Constants {
 	public static String cDefVendor;
 	public static String NO_EXPIRES;
 	public static String NO_UPDATE;
+	/**
+	 * Where the instance id is read for the AWS host type; public so a caller can point it elsewhere.
+	 */
+	public static String cAwsHostIdUrl;
 
 	public static String PK_EXPONENT;
 	public static String PK_MODULUS;
@@ -79,6 +83,7 @@ public class Constants {
 		cDefVendor = (String) parameters.get("cDefVendor");
 		NO_EXPIRES = (String) parameters.get("NO_EXPIRES");
 		NO_UPDATE = (String) parameters.get("NO_UPDATE");
+		cAwsHostIdUrl = (String) parameters.get("cAwsHostIdUrl");
 
 		// These two are fixed here and never taken from the properties file.
 		PK_EXPONENT = "65537";
