@@ -459,7 +459,7 @@ public class TLicenseValidator
 			return TLicenseError.E_LIC_EXPIRED;
 		}
 		// Single and demo licenses are bound to this host. Any other type passes only if the
-		// holder is server based, and in that case the holder status is left unchanged.
+		// holder is server based.
 		if (lic.getFLicType() == TLicense.TLicType.LIC_SINGLE || lic.getFLicType() == TLicense.TLicType.LIC_DEMO)
 		{
 			if (!lic.checkHost())
@@ -479,7 +479,18 @@ public class TLicenseValidator
 			holder.setfLicStatus(TLicenseError.E_LIC_FATAL);
 			return TLicenseError.E_LIC_FATAL;
 		}
+		holder.setfLicStatus(TLicenseError.E_LIC_OK);
 		return TLicenseError.E_LIC_OK;
+	}
+
+	public List<TLicenseHolder> getLicenses()
+	{
+		return licenses;
+	}
+
+	public List<TProductError> getfErrorsList()
+	{
+		return fErrorsList;
 	}
 
 	public Boolean validateProductUserCount(UUID prodUuid, int userCount)
